@@ -66,6 +66,10 @@ public abstract class Protocol {
 		return "";
 	}
 
+	public String getJDBCVersionString() throws SQLException {          // Should override to implement
+		return "";
+	}
+
     /**
      * This overload throws by default. It is separate from the abstract four-argument form, so
      * implementing that one does not cover this one.
