@@ -199,10 +199,10 @@ public class JDBCMetadataRecord {
 				return RemoteDataType.RDT_I4;
 			case java.sql.Types.BIGINT:
 				return RemoteDataType.RDT_I8;
-			// FLOAT maps to the 4-byte real, while REAL maps to the 8-byte one alongside DOUBLE.
-			case java.sql.Types.FLOAT:
-				return RemoteDataType.RDT_R4;
+			// REAL is the 4-byte real; FLOAT is double precision, the 8-byte one alongside DOUBLE.
 			case java.sql.Types.REAL:
+				return RemoteDataType.RDT_R4;
+			case java.sql.Types.FLOAT:
 			case java.sql.Types.DOUBLE:
 				return RemoteDataType.RDT_R8;
             case java.sql.Types.DECIMAL:
