@@ -166,8 +166,14 @@ class ServerTest {
             server.stub.listProtocols(EmptyMessage.getDefaultInstance());
             Object service = field(server.server, "m_protocolService");
             assertTrue(field(service, "m_newrelicMeterRegistry") instanceof NewRelicMeterRegistry);
+            MeterRegistry registry = (MeterRegistry) field(service, "m_meterRegistry");
+            // The timer is made and recorded just after the answer is sent.
+            for (int i = 0; i < 100 && registry.find("listProtocols").timer() == null; i++) {
+                Thread.sleep(50);
+            }
+            Thread.sleep(100);
             // Closing the registry publishes what it holds, as each step does.
-            ((MeterRegistry) field(service, "m_meterRegistry")).close();
+            registry.close();
             String logged = log.events.stream().map(event -> event.getMessage().getFormattedMessage())
                     .collect(Collectors.joining("\n"));
             assertTrue(logged.contains("listProtocols{pod=test-pod,service=JavaProtocolService}"), logged);
