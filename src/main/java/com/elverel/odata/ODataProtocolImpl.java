@@ -711,7 +711,7 @@ public class ODataProtocolImpl extends Protocol {
         addUnknownValueToRow(blockBuilder);
     } else {
       ClientValue value = property.getValue();
-      if (value == null) {
+      if (value == null || property.hasNullValue()) {
         addUnknownValueToRow(blockBuilder);
       } else {
         // The conversion follows the value's own type name. An unrecognised name maps to NULL, so
