@@ -7,6 +7,7 @@ import static com.elverel.odata.ODataProtocolImpl.LocalDataType.INTEGER;
 import static com.elverel.odata.ODataProtocolImpl.LocalDataType.REAL;
 import static com.elverel.odata.ODataProtocolImpl.LocalDataType.STRING;
 import static com.elverel.odata.ODataProtocolImpl.LocalDataType.TIME;
+import static com.vallalor.connect.TestServer.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -104,20 +105,6 @@ class ODataProtocolTest {
 
     private static String responseCode(StatusRuntimeException e) {
         return e.getTrailers().get(Metadata.Key.of("responsecode", Metadata.ASCII_STRING_MARSHALLER));
-    }
-
-    private static DataStream.Value value(Object v) {
-        DataStream.Value.Builder builder = DataStream.Value.newBuilder();
-        if (v instanceof Long) {
-            builder.setI((Long) v);
-        } else if (v instanceof Double) {
-            builder.setD((Double) v);
-        } else if (v instanceof Boolean) {
-            builder.setB((Boolean) v);
-        } else if (v instanceof String) {
-            builder.setStr((String) v);
-        }
-        return builder.build();
     }
 
     @Test

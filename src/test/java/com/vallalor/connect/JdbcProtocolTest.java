@@ -1,5 +1,6 @@
 package com.vallalor.connect;
 
+import static com.vallalor.connect.TestServer.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -75,20 +76,6 @@ class JdbcProtocolTest {
 
     private static ProtocolRequest protocol(long id) {
         return ProtocolRequest.newBuilder().setProtocolId(id).build();
-    }
-
-    static DataStream.Value value(Object v) {
-        DataStream.Value.Builder builder = DataStream.Value.newBuilder();
-        if (v instanceof Integer) {
-            builder.setI((Integer) v);
-        } else if (v instanceof Double) {
-            builder.setD((Double) v);
-        } else if (v instanceof Boolean) {
-            builder.setB((Boolean) v);
-        } else if (v instanceof String) {
-            builder.setStr((String) v);
-        }
-        return builder.build();
     }
 
     private static DataStream.Value timestamp(long micros) {
