@@ -178,6 +178,7 @@ class ServerTest {
                     .collect(Collectors.joining("\n"));
             assertTrue(logged.contains("listProtocols{pod=test-pod,service=JavaProtocolService}"), logged);
             assertTrue(logged.contains("jvm.memory.used{area="), logged);
+            assertTrue(!logged.contains("jvm.buffer") && !logged.contains("jvm.memory.max"), logged);
             assertTrue(logged.contains("protocols.open{pod=test-pod,service=JavaProtocolService} value=0"), logged);
         } finally {
             System.clearProperty("tableau.pod");

@@ -89,11 +89,11 @@ public class GrpcServiceHelper {
         meterRegistry.config().pauseDetector(new NoPauseDetector());
         // Reduce some metrics that do not concern us
         if (enableJVMMetrics) {
-            new JvmMemoryMetrics(tags).bindTo(meterRegistry);
-            new JvmGcMetrics(tags).bindTo(meterRegistry);
             meterRegistry.config().meterFilter(MeterFilter.denyNameStartsWith("jvm.memory.max"));
             meterRegistry.config().meterFilter(MeterFilter.denyNameStartsWith("jvm.memory.committed"));
             meterRegistry.config().meterFilter(MeterFilter.denyNameStartsWith("jvm.buffer"));
+            new JvmMemoryMetrics(tags).bindTo(meterRegistry);
+            new JvmGcMetrics(tags).bindTo(meterRegistry);
         }
         return meterRegistry;
     }
