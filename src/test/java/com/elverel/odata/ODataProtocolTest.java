@@ -9,6 +9,7 @@ import static com.elverel.odata.ODataProtocolImpl.LocalDataType.STRING;
 import static com.elverel.odata.ODataProtocolImpl.LocalDataType.TIME;
 import static com.vallalor.connect.TestServer.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -168,7 +169,7 @@ class ODataProtocolTest {
         DataStream.Value none = DataStream.Value.getDefaultInstance();
         assertEquals(List.of(value(3L), value("Linus"), none, value(true), none, none, none, none,
                 value("Capital City"), none), tuples.getData().getRows(2).getValuesList());
-        assertTrue(!tuples.getHasMoreData());
+        assertFalse(tuples.getHasMoreData());
     }
 
     @Test
