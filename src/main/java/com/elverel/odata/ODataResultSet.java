@@ -81,7 +81,7 @@ public class ODataResultSet extends ProtobufResultSet {
     }
     while (m_iterator.hasNext()) {
       for (ClientProperty property : m_iterator.next().getProperties()) {
-        if (property.hasPrimitiveValue()) {
+        if (property.hasPrimitiveValue() && !property.hasNullValue()) {
           ClientValue value = property.getValue();
           LocalDataType valueType = ODataProtocolImpl.getLocalDataType(value.getTypeName());
           LocalDataType columnType = m_columnTypes.getOrDefault(property.getName(), valueType);

@@ -167,7 +167,7 @@ class ODataProtocolTest {
                 DataStream.Value.newBuilder().setTs(DataStream.Timestamp.newBuilder().setValue(1714557600000000L)).build(),
                 value("1 Main St"), value("Springfield"), value(12345L)), tuples.getData().getRows(0).getValuesList());
         DataStream.Value none = DataStream.Value.getDefaultInstance();
-        assertEquals(List.of(value(3L), value("Linus"), none, value(true), none, none, none, none,
+        assertEquals(List.of(value(3L), none, none, value(true), none, none, none, none,
                 value("Capital City"), none), tuples.getData().getRows(2).getValuesList());
         assertFalse(tuples.getHasMoreData());
     }
