@@ -233,9 +233,9 @@ public class JDBCProtocolImpl extends Protocol {
 
     @Override
     public void setClientInfo(Map<String, String> infos) throws SQLException {
-        Properties properties = new Properties();
-        properties.putAll(infos);
-        this.connection.setClientInfo(properties);
+        for (Map.Entry<String, String> info : infos.entrySet()) {
+            this.connection.setClientInfo(info.getKey(), info.getValue());
+        }
     }
 
     /**
