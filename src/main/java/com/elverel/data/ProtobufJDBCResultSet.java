@@ -244,9 +244,12 @@ public class ProtobufJDBCResultSet extends ProtobufResultSet implements Serializ
         /* Attempt to write the block */
         int len = this.block.getSerializedSize();
         int required = len + 4;
+        if (this.format.equals(Format.Text)) {
+            required = (TextFormat.printToString(this.block) + "endblock\n").getBytes().length;
+        }
         // Capacity, not remaining, is checked because writeBlock clears the buffer first. The
         // positive return value is the size needed, distinct from SUCCESS (0) and NO_MORE_BLOCKS
-        // (-1); a 5000-byte block needs 5004.
+        // (-1); a 5000-byte binary block needs 5004, a text block the length of its printed text.
         if (buffer.capacity() < required) {
             LOGGER.debug(MessageFormat.format(
                     "ProtobufColumnResultSet: Not enough space in buffer. " + "Space required: {0}. "

@@ -77,8 +77,10 @@ class SerializedResultSetTest {
 
     @Test
     void textBlocksArePrintedProtobuf() throws Exception {
-        ByteBuffer buffer = ByteBuffer.allocate(4096);
-        assertEquals(ProtobufJDBCResultSet.SUCCESS, open(Format.Text, 10).nextBlock(buffer));
+        ProtobufJDBCResultSet resultSet = open(Format.Text, 10);
+        // The size asked for is that of the printed text, which is larger than the binary block.
+        ByteBuffer buffer = ByteBuffer.allocate(resultSet.nextBlock(ByteBuffer.allocate(4)));
+        assertEquals(ProtobufJDBCResultSet.SUCCESS, resultSet.nextBlock(buffer));
         String text = StandardCharsets.UTF_8.decode(buffer).toString();
         assertTrue(text.startsWith("rows {\n  values {\n    i: 1\n  }\n  values {\n    str: \"1\"\n"), text);
         assertTrue(text.endsWith("}\nendblock\n"), text);
