@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
+import java.util.Set;
 
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.lang3.StringUtils;
@@ -587,16 +588,16 @@ public class ODataProtocolImpl extends Protocol {
   }
 
   /**
-   * Retrieve metadata for query. The entity/table name is extracted from the END of the URL.
-   * For this to work we have to do the best we can to strip stuff off the end of the URL.
+   * Retrieve metadata for query. The entity/table name is the last segment of the URL's path,
+   * before the query options, which may hold a slash of their own (such as $select=Address/City).
    *
    * @param  url Valid OData 4 request
    * @return metadata for the returned data.
    * @throws Exception
    */
   private ProtobufMetadata.MetadataMessage readQueryMetadata(String url) throws Exception {
-    String lastPart = StringUtils.substringAfterLast(url, "/");
-    String tableName = StringUtils.substringBefore(lastPart, "?");
+    String path = StringUtils.substringBefore(url, "?");
+    String tableName = StringUtils.substringAfterLast(path, "/");
     return metadataMessageFromColumns(readMetadataImpl(tableName));
   }
 
@@ -684,10 +685,14 @@ public class ODataProtocolImpl extends Protocol {
    *
    * @param blockBuilder Used to add individual values.
    * @param property Property that contains the value being added.
+   * @param column The property's column name, or the prefix of its leaves' column names.
+   * @param columns The names of the row's columns.
    */
-  void addDataToBlock(BlockBuilder blockBuilder, ClientProperty property) throws Exception {
-    // Each call appends one value per leaf. A complex value is flattened recursively, and an empty
-    // complex value, a collection, a null enum or a null value each append a single null.
+  void addDataToBlock(BlockBuilder blockBuilder, ClientProperty property, String column,
+      Set<String> columns) throws Exception {
+    // Each call appends one value per leaf. A complex value is flattened recursively. An empty
+    // complex value or a null value appends a null for each column it stands for; a collection or
+    // a null enum appends a single null.
     if (property.hasEnumValue()) {
       if (property.getEnumValue() != null) {
         ClientValue value = property.getEnumValue();
@@ -701,10 +706,10 @@ public class ODataProtocolImpl extends Protocol {
       if (innerIterator.hasNext()) {
         do {
           ClientProperty inner_property = innerIterator.next();
-          addDataToBlock(blockBuilder, inner_property);
+          addDataToBlock(blockBuilder, inner_property, column + "_" + inner_property.getName(), columns);
         } while(innerIterator.hasNext());
       } else {
-        addUnknownValueToRow(blockBuilder);
+        addUnknownValuesToRow(blockBuilder, column, columns);
       }
     } else if(property.hasCollectionValue()) {
         // Return null for Array datatype from OData.
@@ -712,7 +717,7 @@ public class ODataProtocolImpl extends Protocol {
     } else {
       ClientValue value = property.getValue();
       if (value == null || property.hasNullValue()) {
-        addUnknownValueToRow(blockBuilder);
+        addUnknownValuesToRow(blockBuilder, column, columns);
       } else {
         // The conversion follows the value's own type name. An unrecognised name maps to NULL, so
         // a null is appended.
@@ -726,6 +731,19 @@ public class ODataProtocolImpl extends Protocol {
    */
   private void addUnknownValueToRow(BlockBuilder blockBuilder) throws Exception {
     blockBuilder.addNull();
+  }
+
+  /**
+   * Add an unknown/unset value for each column that column stands for: itself, or the leaves
+   * flattened under it ("Address" stands for "Address_Street" and "Address_City"); one if none.
+   */
+  private void addUnknownValuesToRow(BlockBuilder blockBuilder, String column, Set<String> columns)
+      throws Exception {
+    long count = columns.contains(column) ? 1
+        : columns.stream().filter(name -> name.startsWith(column + "_")).count();
+    for (long i = 0; i < Math.max(1, count); i++) {
+      addUnknownValueToRow(blockBuilder);
+    }
   }
 
   /**

@@ -88,7 +88,7 @@ public class ODataResultSet extends ProtobufResultSet {
           m_protocol.bindDataValue(builder, value, valueType, columnType);
         } else {
           // Null, enum, complex and collection values.
-          m_protocol.addDataToBlock(builder, property);
+          m_protocol.addDataToBlock(builder, property, property.getName(), m_columnTypes.keySet());
         }
       }
       builder.next();

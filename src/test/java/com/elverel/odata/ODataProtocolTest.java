@@ -159,16 +159,25 @@ class ODataProtocolTest {
         // An integer in a decimal column comes as a double.
         assertEquals(List.of(value(3L), value("Eggs"), value(3.0), value(false)), rows.get(2).getValuesList());
 
-        s_stub.runQuery(QueryRequest.newBuilder().setProtocolId(id).setQuery(s_url + "/People").build());
+        // The slash in the query options leaves the metadata read for People.
+        s_stub.runQuery(QueryRequest.newBuilder().setProtocolId(id)
+                .setQuery(s_url + "/People?$filter=Address/City%20ne%20'Nowhere'").build());
         tuples = s_stub.fetchResults(fetch);
+        assertEquals(10, tuples.getMetadata().getColumnMetadataCount());
         assertEquals(List.of(value(1L), value("Ada"), value(1.65), value(true),
                 DataStream.Value.newBuilder().setDt(DataStream.Date.newBuilder().setValue(660787200L)).build(),
                 DataStream.Value.newBuilder().setT(DataStream.Time.newBuilder().setValue(6 * 3600 + 30 * 60)).build(),
                 DataStream.Value.newBuilder().setTs(DataStream.Timestamp.newBuilder().setValue(1714557600000000L)).build(),
                 value("1 Main St"), value("Springfield"), value(12345L)), tuples.getData().getRows(0).getValuesList());
         DataStream.Value none = DataStream.Value.getDefaultInstance();
+        // An empty complex Address is a null in each of its three columns.
+        assertEquals(List.of(none, none, none), tuples.getData().getRows(1).getValuesList().subList(7, 10));
         assertEquals(List.of(value(3L), none, none, value(true), none, none, none, none,
                 value("Capital City"), none), tuples.getData().getRows(2).getValuesList());
+        // So is a null Address, on the next page.
+        tuples = s_stub.fetchResults(fetch);
+        assertEquals(List.of(value(4L), value("Alan"), none, none, none, none, none, none, none, none),
+                tuples.getData().getRows(0).getValuesList());
         assertFalse(tuples.getHasMoreData());
     }
 
