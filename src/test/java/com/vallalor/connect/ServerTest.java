@@ -22,6 +22,7 @@ import io.micrometer.newrelic.NewRelicMeterRegistry;
 import io.netty.channel.epoll.EpollDomainSocketChannel;
 import io.netty.channel.epoll.EpollEventLoopGroup;
 import io.netty.channel.unix.DomainSocketAddress;
+import io.netty.util.concurrent.DefaultThreadFactory;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -89,6 +90,11 @@ class ServerTest {
         }
     }
 
+    private static long eventLoopThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getName().startsWith("epollEventLoopGroup")).count();
+    }
+
     @Test
     void startsOnUnixDomainSocketAndRefusesAnExistingSocketFile(@TempDir Path dir) throws Exception {
         Path socket = dir.resolve("server.sock");
@@ -97,7 +103,7 @@ class ServerTest {
         System.setProperty("tableau.unix.domain.path", socket.toString());
         System.setProperty("tableau.port.file", portFile.toString());
         GrpcProtocolServer server = new GrpcProtocolServer();
-        EpollEventLoopGroup group = new EpollEventLoopGroup(1);
+        EpollEventLoopGroup group = new EpollEventLoopGroup(1, new DefaultThreadFactory("client"));
         try {
             server.start();
             assertEquals(socket.toString(), Files.readString(portFile).trim());
@@ -109,6 +115,15 @@ class ServerTest {
 
             IOException e = assertThrows(IOException.class, () -> new GrpcProtocolServer().start());
             assertTrue(e.getMessage().contains("A socket file already exists"));
+
+            // Neither a server that stopped nor one that failed to bind keeps its event loops.
+            server.shutdown();
+            System.setProperty("tableau.unix.domain.path", dir.resolve("missing/server.sock").toString());
+            assertThrows(IOException.class, () -> new GrpcProtocolServer().start());
+            for (int i = 0; i < 100 && eventLoopThreads() > 0; i++) {
+                Thread.sleep(100);
+            }
+            assertEquals(0, eventLoopThreads());
         } finally {
             System.clearProperty("tableau.unix.domain.enabled");
             System.clearProperty("tableau.unix.domain.path");

@@ -37,6 +37,8 @@ public class GrpcProtocolServer {
     private static final String TABLEAU_PORT_FILE = "tableau.port.file";
     private final Logger m_logger = LoggerFactory.getLogger(GrpcProtocolServer.class);
     private Server m_server;
+    private EpollEventLoopGroup m_boss;
+    private EpollEventLoopGroup m_worker;
     private final GrpcProtocolService m_protocolService;
 
     /**
@@ -91,6 +93,7 @@ public class GrpcProtocolServer {
             }
         } catch (Exception e) {
             m_logger.error("Failed to start Grpc services.", e);
+            shutdownEventLoopGroups();
             throw e;
         }
     }
@@ -116,15 +119,16 @@ public class GrpcProtocolServer {
         }
 
         // One boss thread accepts connections; the worker group uses Netty's default thread count.
-        EpollEventLoopGroup boss = new EpollEventLoopGroup(1);
-        EpollEventLoopGroup worker = new EpollEventLoopGroup();
+        // The server does not shut down groups it is given; shutdown, or a failed start, does.
+        m_boss = new EpollEventLoopGroup(1);
+        m_worker = new EpollEventLoopGroup();
 
         ServerServiceDefinition intercepted = ServerInterceptors.intercept(m_protocolService, new ProtocolServerInterceptor());
 
         m_server = NettyServerBuilder.forAddress(new DomainSocketAddress(socketPath))
                 .channelType(EpollServerDomainSocketChannel.class)
-                .bossEventLoopGroup(boss)
-                .workerEventLoopGroup(worker)
+                .bossEventLoopGroup(m_boss)
+                .workerEventLoopGroup(m_worker)
                 .addService(intercepted)
                 .addService(new HealthGrpcService())
                 .build();
@@ -161,17 +165,27 @@ public class GrpcProtocolServer {
     }
 
     /**
-     * Does nothing when no server was assigned. Otherwise it blocks until in-flight calls finish.
+     * When a server was assigned, it blocks until in-flight calls finish. The Unix domain socket's
+     * event loop groups are then shut down.
      */
     public void shutdown() {
         if (m_server != null) {
             m_server.shutdown();
             awaitTermination();
         }
+        shutdownEventLoopGroups();
+    }
+
+    private void shutdownEventLoopGroups() {
+        if (m_boss != null) {
+            m_boss.shutdownGracefully();
+            m_worker.shutdownGracefully();
+        }
     }
 
     /**
-     * An interrupt ends the wait, and no exception reaches the caller.
+     * An interrupt ends the wait and sets the thread's interrupt flag again; no exception reaches
+     * the caller.
      */
     public void awaitTermination() {
         try {
@@ -179,7 +193,7 @@ public class GrpcProtocolServer {
                 m_server.awaitTermination();
             }
         } catch (InterruptedException e) {
-            /* ignored */
+            Thread.currentThread().interrupt();
         }
     }
 }
