@@ -127,6 +127,7 @@ public class ODataProtocolImpl extends Protocol {
     // below mostly sees the ones it does not follow, such as a switch between http and https.
     if (responseCode == HttpURLConnection.HTTP_OK) {
       final Map<String, List<String>> headers = connection.getHeaderFields();
+      connection.disconnect();
       final List<String> versionList = headers.getOrDefault(ODATA_VERSION,
           headers.getOrDefault(ODATA_VERSION.toLowerCase(), null));
       if (null != versionList) {
@@ -145,6 +146,7 @@ public class ODataProtocolImpl extends Protocol {
       // Retry with the URL given by the Location response header of the redirect,
       // as long as it stays on the same host and does not leave HTTPS.
       URL location = new URL(url, connection.getHeaderField("Location"));
+      connection.disconnect();
       if (!isFollowableRedirect(url, location)) {
         final String msg = String.format("Redirect from OData URL %s to %s is not followed ",
             m_serviceUrl, location);
@@ -158,6 +160,7 @@ public class ODataProtocolImpl extends Protocol {
     } else {
       final String msg = String.format("Unable to access OData URL %s with server response %s %s ",
           m_serviceUrl, connection.getResponseCode(), connection.getResponseMessage());
+      connection.disconnect();
       throw new ODataException(msg, responseCode);
     }
   }

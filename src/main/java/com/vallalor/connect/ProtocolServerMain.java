@@ -62,8 +62,7 @@ public class ProtocolServerMain {
         String servicePropertiesFilename = System.getProperty("tableau.properties.filename");
         if (servicePropertiesFilename == null)
             return;
-        try {
-            InputStream input = new FileInputStream(servicePropertiesFilename);
+        try (InputStream input = new FileInputStream(servicePropertiesFilename)) {
             final Properties prop = new Properties();
             // Read as UTF-8 rather than the ISO-8859-1 that Properties.load(InputStream) assumes.
             prop.load(new InputStreamReader(input, StandardCharsets.UTF_8.name()));

@@ -170,7 +170,7 @@ public class GrpcServiceHelper {
         String responseCode = e.GetResponseCode();
         // A missing response code is sent as "0", as with sqlstate.
         metadata.put(s_keyResponseCode, responseCode != null ? responseCode : "0");
-        Status status = Status.UNKNOWN.withDescription(e.getMessage());
+        Status status = Status.UNKNOWN.withDescription(formatExceptionMessageForResponse(e.getMessage()));
         responseObserver.onError(status.asException(metadata));
     }
 }
