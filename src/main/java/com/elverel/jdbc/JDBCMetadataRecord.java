@@ -38,8 +38,8 @@ public class JDBCMetadataRecord {
     public static final String tagLabel = "label";
     public static final String tagWireType = "wire-type";
     public static final String tagMetadata = "metadata";
-    public static final String tagCharcterLength = "characterLength";
-    public static final String tagDisplayCharcterLength = "displayCharacterLength";
+    public static final String tagCharacterLength = "characterLength";
+    public static final String tagDisplayCharacterLength = "displayCharacterLength";
     public static final String tagOctetLength = "octetLength";
     public static final String tagNumPrecRadix = "num-prec-radix";
     
@@ -67,22 +67,22 @@ public class JDBCMetadataRecord {
 	}
 
 
-	public Integer getdisplayCharacterLength() {
+	public Integer getDisplayCharacterLength() {
 		return displayCharacterLength;
 	}
 
 
-	public void setdisplayCharacterLength(Integer displayCharacterLength) {
+	public void setDisplayCharacterLength(Integer displayCharacterLength) {
 		this.displayCharacterLength = displayCharacterLength;
 	}
 
 
-	public Integer getcharacterLength() {
+	public Integer getCharacterLength() {
 		return characterLength;
 	}
 
 
-	public void setcharacterLength(Integer characterLength) {
+	public void setCharacterLength(Integer characterLength) {
 		this.characterLength = characterLength;
 	}
     
@@ -91,7 +91,7 @@ public class JDBCMetadataRecord {
      */
     public JsonValueType getJsonWireType()
     {
-        return JsonValueType.GetWireType(remoteType);
+        return JsonValueType.getWireType(remoteType);
     }
 
     public String getRemoteName() {
@@ -176,8 +176,8 @@ public class JDBCMetadataRecord {
         // changes the numbers emitted.
         if(jsonWireType != null) { builder.add(tagWireType, jsonWireType.ordinal()); }
         
-        if(characterLength != null) { builder.add(tagCharcterLength, characterLength); }
-        if(displayCharacterLength != null) { builder.add(tagDisplayCharcterLength, displayCharacterLength); }
+        if(characterLength != null) { builder.add(tagCharacterLength, characterLength); }
+        if(displayCharacterLength != null) { builder.add(tagDisplayCharacterLength, displayCharacterLength); }
         if(numPrecRadix != null) { builder.add(tagNumPrecRadix, numPrecRadix); }
         JsonObject result = builder.build();
 		return result;
@@ -324,9 +324,9 @@ public class JDBCMetadataRecord {
         m.setPrecision(metadata.getPrecision(columnIndex));
         // columnNullableUnknown counts as nullable; only columnNoNulls gives false.
         m.setNullable(metadata.isNullable(columnIndex) != ResultSetMetaData.columnNoNulls);
-        m.setdisplayCharacterLength(metadata.getColumnDisplaySize(columnIndex));
+        m.setDisplayCharacterLength(metadata.getColumnDisplaySize(columnIndex));
         // characterLength takes the precision, so for a VARCHAR(50) both carry 50.
-        m.setcharacterLength(metadata.getPrecision(columnIndex));
+        m.setCharacterLength(metadata.getPrecision(columnIndex));
         return m;
     }
 

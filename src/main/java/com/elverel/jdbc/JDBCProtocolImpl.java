@@ -121,7 +121,7 @@ public class JDBCProtocolImpl extends Protocol {
                 m.setPrecision(getInteger(columns, "COLUMN_SIZE"));
                 m.setScale(getInteger(columns, "DECIMAL_DIGITS"));
                 m.setNullable(columns.getInt("NULLABLE") != DatabaseMetaData.columnNoNulls);
-                m.setcharacterLength(getInteger(columns, "COLUMN_SIZE"));
+                m.setCharacterLength(getInteger(columns, "COLUMN_SIZE"));
                 m.setNumPrecRadix(getInteger(columns, "NUM_PREC_RADIX"));
                 records.add(m);
             }

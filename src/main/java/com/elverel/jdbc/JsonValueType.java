@@ -18,7 +18,7 @@ public enum JsonValueType {
      * Follows ProtobufType.fromSQLType: DECIMAL travels as a double, CHAR and unmapped types as
      * strings.
      */
-    public static JsonValueType GetWireType(Integer sqlType) {
+    public static JsonValueType getWireType(Integer sqlType) {
         if (sqlType == null) {
             return null;
         }

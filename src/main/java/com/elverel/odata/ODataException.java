@@ -11,7 +11,7 @@ public class ODataException extends Exception {
     m_responseCode = responseCode;
   }
 
-  public String GetResponseCode() {
+  public String getResponseCode() {
     return Integer.toString(m_responseCode);
   }
 }

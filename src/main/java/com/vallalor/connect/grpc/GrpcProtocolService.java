@@ -275,7 +275,7 @@ public class GrpcProtocolService extends ProtocolServiceGrpc.ProtocolServiceImpl
             m_logger.error("Failed in {}. SQLState={}, ErrorCode={}.", caller, e.getSQLState(), e.getErrorCode(), e);
             GrpcServiceHelper.handleSQLException(responseObserver, e);
         } catch (ODataException e) {
-            m_logger.error("Failed in {}. ResponseCode={}.", caller, e.GetResponseCode(), e);
+            m_logger.error("Failed in {}. ResponseCode={}.", caller, e.getResponseCode(), e);
             GrpcServiceHelper.handleODataException(responseObserver, e);
         } catch (Exception e) {
             m_logger.error("Failed in {}.", caller, e);

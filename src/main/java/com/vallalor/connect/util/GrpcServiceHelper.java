@@ -167,7 +167,7 @@ public class GrpcServiceHelper {
 
     public static void handleODataException(StreamObserver<?> responseObserver, ODataException e) {
         Metadata metadata = new Metadata();
-        String responseCode = e.GetResponseCode();
+        String responseCode = e.getResponseCode();
         // A missing response code is sent as "0", as with sqlstate.
         metadata.put(s_keyResponseCode, responseCode != null ? responseCode : "0");
         Status status = Status.UNKNOWN.withDescription(formatExceptionMessageForResponse(e.getMessage()));
