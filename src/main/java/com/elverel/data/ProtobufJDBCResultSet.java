@@ -221,10 +221,10 @@ public class ProtobufJDBCResultSet extends ProtobufResultSet implements Serializ
         this.fetchRows();
         int estimatedSize = this.builder.getEstimatedSize();
         DataStream.Block block = this.builder.getBlock();
-        int serialized_size = block.getSerializedSize();
+        int serializedSize = block.getSerializedSize();
         if (LOGGER.isTraceEnabled()) {
             LOGGER.trace(
-                    "Created tuples block of size {}, estimated size {}.", serialized_size, estimatedSize);
+                    "Created tuples block of size {}, estimated size {}.", serializedSize, estimatedSize);
         }
         return block;
     }
@@ -232,8 +232,8 @@ public class ProtobufJDBCResultSet extends ProtobufResultSet implements Serializ
     public int nextBlock(ByteBuffer buffer) throws Exception {
         /* If the block isn't available then try getting the next one from the resultset */
         if (this.block == null) {
-            int i = this.fetchRows();
-            if (i == 0) {
+            int rowCount = this.fetchRows();
+            if (rowCount == 0) {
                 /* Nothing left to send */
                 return NO_MORE_BLOCKS;
             } else {

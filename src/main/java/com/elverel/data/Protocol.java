@@ -26,7 +26,7 @@ public abstract class Protocol {
 	
 	public abstract ProtobufResultSet runQuery(String queryToRun, List<Object> parameters) throws Exception;	
 	
-	public abstract ProtobufMetadata.MetadataMessage readMetadata(String query, String tableName, String schemaName, boolean usePreparedQuery) throws Exception;				
+	public abstract ProtobufMetadata.MetadataMessage readMetadata(String catalog, String schema, String table, boolean enableEscapeUnderscoreInNames) throws Exception;				
 		
 	/**
 	 * Reports connected without checking anything, and ignores the timeout.

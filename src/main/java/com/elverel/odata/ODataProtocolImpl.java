@@ -396,11 +396,11 @@ public class ODataProtocolImpl extends Protocol {
           metadata.add(makeMetadataRecord(edmProperty, nameTokens));
         } else if (isComplexProperty(edmProperty)) {
           EdmSchema edmSchema = edmRoot.getSchema(edmProperty.getType().getNamespace());
-          EdmComplexType matchingEntityType = edmSchema.getComplexTypes().stream()
+          EdmComplexType matchingComplexType = edmSchema.getComplexTypes().stream()
               .filter(
                   edmComplexType -> edmComplexType.getName().equals(edmProperty.getType().getName()))
               .findFirst().orElse(null);
-          exploreMetadata(matchingEntityType, edmRoot, nameTokens, metadata);
+          exploreMetadata(matchingComplexType, edmRoot, nameTokens, metadata);
         } else {
           metadata.add(makeMetadataRecord(edmProperty, nameTokens));
         }
@@ -708,8 +708,8 @@ public class ODataProtocolImpl extends Protocol {
       Iterator<ClientProperty> innerIterator = cv.iterator();
       if (innerIterator.hasNext()) {
         do {
-          ClientProperty inner_property = innerIterator.next();
-          addDataToBlock(blockBuilder, inner_property, column + "_" + inner_property.getName(), columns);
+          ClientProperty innerProperty = innerIterator.next();
+          addDataToBlock(blockBuilder, innerProperty, column + "_" + innerProperty.getName(), columns);
         } while(innerIterator.hasNext());
       } else {
         addUnknownValuesToRow(blockBuilder, column, columns);
