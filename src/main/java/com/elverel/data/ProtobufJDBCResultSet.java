@@ -277,8 +277,6 @@ public class ProtobufJDBCResultSet extends ProtobufResultSet implements Serializ
     private void addValue(DataValueSink sink, int colIndex) throws Exception {
         ProtobufType type = this.pbtypes.get(colIndex - 1);
 
-        ByteString byteString = null; // for reusing object on multiple cases
-
         switch (type) {
             case BOOL: {
                 boolean b = this.resultset.getBoolean(colIndex);
@@ -316,8 +314,7 @@ public class ProtobufJDBCResultSet extends ProtobufResultSet implements Serializ
                 } else {
                     // Strings are sent as UTF-8 bytes, so the size estimate counts the real byte
                     // length.
-                    byteString = ByteString.copyFrom(s, "UTF-8");
-                    sink.addByteString(byteString);
+                    sink.addByteString(ByteString.copyFrom(s, "UTF-8"));
                 }
                 break;
             }
@@ -329,8 +326,7 @@ public class ProtobufJDBCResultSet extends ProtobufResultSet implements Serializ
                     if (this.trimCharPadding) {
                         charOfN = this.stripTrailing(charOfN);
                     }
-                    byteString = ByteString.copyFrom(charOfN, "UTF-8");
-                    sink.addByteString(byteString);
+                    sink.addByteString(ByteString.copyFrom(charOfN, "UTF-8"));
                 }
                 break;
             }
@@ -403,8 +399,7 @@ public class ProtobufJDBCResultSet extends ProtobufResultSet implements Serializ
     }
 
     public ByteBuffer getProtobufMetadataBlob() throws Exception {
-        ProtobufMetadata.MetadataMessage metadata = this.getProtobufMetadata();
-        return JDBCMetadataRecord.serializeMetadataByteBuffer(metadata);
+        return JDBCMetadataRecord.serializeMetadataByteBuffer(this.getProtobufMetadata());
     }
 
     @Override

@@ -179,8 +179,7 @@ public class JDBCMetadataRecord {
         if(characterLength != null) { builder.add(tagCharacterLength, characterLength); }
         if(displayCharacterLength != null) { builder.add(tagDisplayCharacterLength, displayCharacterLength); }
         if(numPrecRadix != null) { builder.add(tagNumPrecRadix, numPrecRadix); }
-        JsonObject result = builder.build();
-		return result;
+        return builder.build();
     }
     
     

@@ -822,8 +822,7 @@ public class ODataProtocolImpl extends Protocol {
       case REAL: {
         switch(valueType) {
           case INTEGER:
-            double num = Double.parseDouble(value.toString());
-            blockBuilder.addDouble(num);
+            blockBuilder.addDouble(Double.parseDouble(value.toString()));
             break;
           case STRING:
             if (value.toString().isEmpty()) {

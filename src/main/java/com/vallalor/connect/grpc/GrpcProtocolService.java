@@ -105,7 +105,7 @@ public class GrpcProtocolService extends ProtocolServiceGrpc.ProtocolServiceImpl
 
     @Override
     public void fetchResults(ProtocolServiceProtos.ProtocolRequest request, StreamObserver<ProtocolServiceProtos.TuplesMessage> responseObserver) {
-        wrap(responseObserver, "fetchResults", request.getProtocolId(), () -> {
+        wrap(responseObserver, FETCH_RESULTS, request.getProtocolId(), () -> {
             ProtocolServiceProtos.TuplesMessage tuples = m_protocolService.fetchResults(request.getProtocolId());
             responseObserver.onNext(tuples);
             responseObserver.onCompleted();
@@ -200,7 +200,7 @@ public class GrpcProtocolService extends ProtocolServiceGrpc.ProtocolServiceImpl
 
     @Override
     public void insertData(ProtocolServiceProtos.InsertDataRequest request, StreamObserver<ProtocolServiceProtos.InsertDataResponse> responseObserver) {
-        wrap(responseObserver, "insertData", request.getProtocolId(), () -> {
+        wrap(responseObserver, INSERT_DATA, request.getProtocolId(), () -> {
             // A false result is returned as a success flag in the response, not as a gRPC error.
             boolean success = m_protocolService.insertData(request.getProtocolId(), request.getColumnDataList(), request.getNumRows());
             ProtocolServiceProtos.InsertDataResponse response = ProtocolServiceProtos.InsertDataResponse.newBuilder().setSuccess(success).build();

@@ -108,16 +108,16 @@ public class GrpcServiceHelper {
         String site    = ProtocolServerInterceptor.CONTEXT_SITE.get();
         String session = ProtocolServerInterceptor.CONTEXT_SESSION.get();
         String request = ProtocolServerInterceptor.CONTEXT_REQUEST.get();
-        if (!user.isEmpty() && user.equals("-") != true) {
+        if (!user.isEmpty() && !user.equals("-")) {
             ctx.put("user", user);
         }
-        if (!site.isEmpty() && site.equals("-") != true) {
+        if (!site.isEmpty() && !site.equals("-")) {
             ctx.put("site", site);
         }
-        if (!session.isEmpty() && session.equals("-") != true) {
+        if (!session.isEmpty() && !session.equals("-")) {
             ctx.put("sess", session);
         }
-        if (!request.isEmpty() && request.equals("-") != true) {
+        if (!request.isEmpty() && !request.equals("-")) {
             ctx.put("req", request);
         }
         if (protocolId != 0) {
